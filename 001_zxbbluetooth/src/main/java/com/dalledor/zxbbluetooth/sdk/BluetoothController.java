@@ -291,8 +291,8 @@ public class BluetoothController {
 			Logger.d("正在连接: " + device.getName());
 			disconnect();
 			mConnectThread = new ConnectThread(device);
-			mConnectThread.start();
 			setState(device, STATE_CONNECTING);
+			mConnectThread.start();
 		}
 	}
 
