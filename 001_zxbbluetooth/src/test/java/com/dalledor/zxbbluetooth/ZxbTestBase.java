@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,7 +75,7 @@ public abstract class ZxbTestBase {
 			for (int j = consumed; j < calls.size(); j++) {
 				if (calls.get(j)[0].equals(callback)) {
 					consumed = j + 1;
-					return java.util.Arrays.copyOfRange(calls.get(j), 1, calls.get(j).length);
+					return Arrays.copyOfRange(calls.get(j), 1, calls.get(j).length);
 				}
 			}
 			sleep();
