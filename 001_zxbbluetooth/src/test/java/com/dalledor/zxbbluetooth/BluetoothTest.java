@@ -128,6 +128,16 @@ public class BluetoothTest extends ZxbTestBase {
 	}
 
 	@Test
+	public void socketErrorLeavesTheControllerFreeToConnectAgain() {
+		shadowOf(adapter).setEnabled(false); // no socket while Bluetooth is off
+		zxb.connect(device);
+		assertError(-2);
+		assertEquals(ZxbManager.STATE_NONE, zxb.getConnectState());
+		shadowOf(adapter).setEnabled(true);
+		connect();
+	}
+
+	@Test
 	public void aSecondCommandIsBusyButCancelGoesThrough() {
 		terminal.answer(Instruct.CANCEL_CARD_READER, request -> new byte[0]);
 		connect();

@@ -583,6 +583,10 @@ public class ZxbManager extends BluetoothController {
         // 55域数据截取到5F34标签之前
         String tradeDataTag = FM_Bytes.bytesToHexString(tradeData);
         int tagStart = tradeDataTag.indexOf("5F34");
+        while (tagStart % 2 == 1) {
+        	// The tag starts on a whole byte
+        	tagStart = tradeDataTag.indexOf("5F34", tagStart + 1);
+        }
         if (tagStart != -1) {
         	tradeDataTag = tradeDataTag.substring(0, tagStart);
         }

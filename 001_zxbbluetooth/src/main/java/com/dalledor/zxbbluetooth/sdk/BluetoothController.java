@@ -60,7 +60,7 @@ public class BluetoothController {
 	private ConnectThread mConnectThread;
 
 	// Request in progress
-	private boolean mIsRunning;
+	private volatile boolean mIsRunning;
 
 	// Connection State
 	private int mState;
@@ -291,6 +291,11 @@ public class BluetoothController {
 			Logger.d("正在连接: " + device.getName());
 			disconnect();
 			mConnectThread = new ConnectThread(device);
+			if (mConnectThread.mSocket == null) {
+				// No socket, the error is posted
+				mConnectThread = null;
+				return;
+			}
 			setState(device, STATE_CONNECTING);
 			mConnectThread.start();
 		}
@@ -336,8 +341,8 @@ public class BluetoothController {
 		if (isIgnoreRunning) {
 			// Ignore the flag of the RUNNING state and reset it to false
 			mIsRunning = false;
-			sendRequest(request);
 		}
+		sendRequest(request);
 	}
 
 	/**
@@ -598,7 +603,11 @@ public class BluetoothController {
 					baos.reset();
 				} catch (IOException e) {
 					Logger.e(mDevice.getName() + " connection was lost");
-					setState(mDevice, STATE_NONE);
+					// Unless a newer connection has taken over
+					if (mConnectedThread == this || mConnectThread == null
+							&& mConnectedThread == null) {
+						setState(mDevice, STATE_NONE);
+					}
 					break;
 				}
 			}
