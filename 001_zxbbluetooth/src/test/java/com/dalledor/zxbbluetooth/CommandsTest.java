@@ -3,6 +3,8 @@ package com.dalledor.zxbbluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import cn.com.fmsh.util.FM_Bytes;
+
 import com.dalledor.zxbbluetooth.api.Instruct;
 
 import org.junit.Before;
@@ -157,13 +159,8 @@ public class CommandsTest extends ZxbTestBase {
 
 		byte[] sent = terminal.dataOf(Instruct.ENCRYPT_PIN).get(0);
 		assertEquals(0x10, sent[0]);
-		// the key text is read two characters a byte, each with Character.digit
-		String keyText = "YOUR_PIN_DES_KEY";
-		byte[] key = new byte[8];
-		for (int i = 0; i < 8; i++) {
-			key[i] = (byte) (Character.digit(keyText.charAt(2 * i), 16) << 4
-					| Character.digit(keyText.charAt(2 * i + 1), 16));
-		}
+		// the key as the library makes it from its key text
+		byte[] key = FM_Bytes.hexStringToBytes("YOUR_PIN_DES_KEY");
 		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
 		des.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
 		assertEquals("0006010203040506" + "0F0F0F0F0F0F0F0F",
