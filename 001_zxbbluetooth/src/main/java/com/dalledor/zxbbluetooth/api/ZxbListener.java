@@ -7,8 +7,8 @@ public interface ZxbListener extends BluetoothListener {
 	/*************** 回调方法 ***************/
 
 	// 获取设备信息
-	void onGetDeviceInfo(String deviceId, String hardware_version,
-			String firmware_version, int setup_mode);
+	void onGetDeviceInfo(String deviceVersion, String firmwareVersion,
+			String serialNumber, int batteryLevel);
 
 	// 升级固件进度
 	void onUpgradeProgress(int progress);
@@ -26,16 +26,16 @@ public interface ZxbListener extends BluetoothListener {
 	void onOpenCardReader(String code);
 
 	// 读卡号成功
-	void onReadCardNumber(String cardNum, String expiredDate);
+	void onReadCardNumber(String randomNumber, String encryptCardNumber);
 
 	// 获取磁道数据
-	void onReadTrackData(String track1, String track2, String track3,
-			String ksn);
+	void onReadTrackData(String cardNumber, String randomNumber,
+			String encryptTrackTwoData, String encryptTrackThreeData);
 
 	// 获取IC卡交易流程数据
-	void onGetPbocTradeData(String cardNumber, String expiredDate,
-			String track2_data, String track3_data, String aid, String ksn,
-			String chip_track2_data, String icc_data);
+	void onGetPbocTradeData(String result, String tradeDate,
+			String randomNumber, String cardNumber, String icSerialNumber,
+			String validityPeriod, String encryptTrackTwoData, String tradeData);
 
 	// 二次授权成功
 	void onExecutePbocSecondAuth(String bankAuthenticateResultData,
@@ -46,10 +46,10 @@ public interface ZxbListener extends BluetoothListener {
 	void onCancelCardReader();
 
 	// PIN加密成功
-	void onEncryptPin(String encryptPinData, String ksn);
+	void onEncryptPin(String randomNumber, String pinData);
 
 	// MAC计算成功
-	void onCalculateMac(String macData, String ksn);
+	void onCalculateMac(String randomNumber, String macData);
 
 	// 切换到升级模式
 	void onChangeToUpgradeMode();
