@@ -6,6 +6,7 @@ import cn.com.fmsh.util.FM_Bytes;
 
 import com.dalledor.zxbbluetooth.sdk.BluetoothController;
 import com.dalledor.zxbbluetooth.sdk.ResponseListener;
+import com.dalledor.zxbbluetooth.sdk.utils.ErrorCode;
 import com.dalledor.zxbbluetooth.sdk.utils.Logger;
 import com.dalledor.zxbbluetooth.sdk.utils.PacketsUtils;
 import com.dalledor.zxbbluetooth.sdk.utils.Utils;
@@ -140,7 +141,7 @@ public class ZxbManager extends BluetoothController {
 				!(mak == null || mak.length() == 40) || 
 					!(pik == null || pik.length() == 40)) {
 			Logger.e("更新工作密钥-输入参数长度错误");
-			mZxbListener.onError(-8);
+			mZxbListener.onError(ErrorCode.PARAMS_LENGTH_ERROR);
 			return;
 		}
 		
@@ -168,7 +169,7 @@ public class ZxbManager extends BluetoothController {
 	public void openCardReader(int timeout, int schemes) {
 		if (!(timeout >= 0x00 && timeout <= 0xFF)) {
 			Logger.e("开启读卡器-输入参数长度错误");
-			mZxbListener.onError(-8);
+			mZxbListener.onError(ErrorCode.PARAMS_LENGTH_ERROR);
 			return;
 		}
 		
@@ -189,7 +190,7 @@ public class ZxbManager extends BluetoothController {
 	public void readCardNumber(String tradeDate, int timeout) {
 		if (!(tradeDate.length() == 14) || !(timeout >= 0x00 && timeout <= 0xFF)) {
 			Logger.e("读取卡号-输入参数长度错误");
-			mZxbListener.onError(-8);
+			mZxbListener.onError(ErrorCode.PARAMS_LENGTH_ERROR);
 			return;
 		}
 		
@@ -220,7 +221,7 @@ public class ZxbManager extends BluetoothController {
 	 */
 	public void getPbocTradeData(String amount, String tradeDate, int timeout) {
 		if (amount.length() > 12 || tradeDate.length() != 14) {
-			mZxbListener.onError(-8);
+			mZxbListener.onError(ErrorCode.PARAMS_LENGTH_ERROR);
 			return;
 		}
 		
@@ -729,7 +730,7 @@ public class ZxbManager extends BluetoothController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mZxbListener.onError(-7);
+			mZxbListener.onError(ErrorCode.PARSE_DATA_ERROR);
 		}
 	}
 	
@@ -759,7 +760,7 @@ public class ZxbManager extends BluetoothController {
        	 			
        	 			if (instruct[0] == (byte)0x00 && instruct[1] == (byte)0x00) {
        	 				Logger.e("包通讯错误！");
-       	 				mZxbListener.onError(-9);
+       	 				mZxbListener.onError(ErrorCode.COMMUNICATE_ERROR);
        	 			} else {
 	   	 				byte[] data = new byte[1];
 	   	 				System.arraycopy(responsePackets, 11, data, 0, data.length);
@@ -770,7 +771,7 @@ public class ZxbManager extends BluetoothController {
        	 		}
         	} else {
         		Logger.e("CRC错误！");
-        		mZxbListener.onError(-10);
+        		mZxbListener.onError(ErrorCode.CRC_ERROR);
         	}
 		}
 	};

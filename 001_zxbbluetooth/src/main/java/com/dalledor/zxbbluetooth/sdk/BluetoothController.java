@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import cn.com.fmsh.util.FM_Bytes;
 
+import com.dalledor.zxbbluetooth.sdk.utils.ErrorCode;
 import com.dalledor.zxbbluetooth.sdk.utils.Logger;
 import com.dalledor.zxbbluetooth.sdk.utils.PacketsUtils;
 
@@ -355,7 +356,8 @@ public class BluetoothController {
 		synchronized (this) {
 			if (mState != STATE_CONNECTED) {
 				// Not connected
-				mExecutorDelivery.postError(mBluetoothListener, -4);
+				mExecutorDelivery.postError(mBluetoothListener,
+						ErrorCode.BLUETOOTH_DISCONNECT);
 				return;
 			}
 
@@ -365,7 +367,8 @@ public class BluetoothController {
 				r.write(request);
 			} else {
 				// Busy with a previous request
-				mExecutorDelivery.postError(mBluetoothListener, -5);
+				mExecutorDelivery.postError(mBluetoothListener,
+						ErrorCode.TRANSFER_DATA_BUSY);
 			}
 		}
 	}
@@ -437,7 +440,8 @@ public class BluetoothController {
 				tmp = createBluetoothSocket(mDevice);
 			} catch (Exception e) {
 				Logger.e("蓝牙Socket创建异常!");
-				mExecutorDelivery.postError(mBluetoothListener, -2);
+				mExecutorDelivery.postError(mBluetoothListener,
+						ErrorCode.CREATE_SOCKET_FAILED);
 			}
 			mSocket = tmp;
 		}
@@ -460,7 +464,8 @@ public class BluetoothController {
 				}
 				Logger.e("连接失败: " + mDevice.getName());
 				setState(mDevice, STATE_NONE);
-				mExecutorDelivery.postError(mBluetoothListener, -3);
+				mExecutorDelivery.postError(mBluetoothListener,
+						ErrorCode.CONNECT_FAILED);
 				return;
 			}
 
