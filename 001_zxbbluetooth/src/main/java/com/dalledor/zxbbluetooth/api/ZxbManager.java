@@ -740,33 +740,33 @@ public class ZxbManager extends BluetoothController {
 		public void onResponse(byte[] responsePackets) {
 			byte crcDataTail = responsePackets[responsePackets.length - 3];
        	 	if (crcDataTail == PacketsUtils.calculateXor(responsePackets, 
-       	 			0x02, responsePackets.length - 5)) {
-       	 		byte packetsTag = responsePackets[5];
-       	 		if (packetsTag == (byte)0x41) {
+       	 			PacketsUtils.OFFSET_FRAME_INDEX, responsePackets.length - 5)) {
+       	 		byte packetsTag = responsePackets[PacketsUtils.OFFSET_PACKET_TYPE];
+       	 		if (packetsTag == PacketsUtils.PACKETS_TYPE_RESP_SUCCESS) {
        	 			byte[] instruct = new byte[2];
-       	 			System.arraycopy(responsePackets, 9, instruct, 0, instruct.length);
+       	 			System.arraycopy(responsePackets, PacketsUtils.OFFSET_CMD, instruct, 0, instruct.length);
        	            
        	            byte[] packetsDataLen = new byte[2];
-       	            System.arraycopy(responsePackets, 7, packetsDataLen, 0, packetsDataLen.length);
+       	            System.arraycopy(responsePackets, PacketsUtils.OFFSET_PACKET_LENGTH, packetsDataLen, 0, packetsDataLen.length);
        	            
        	            int dataLen = FM_Bytes.bytesToInt(packetsDataLen) - 0x02;
        	            byte[] data = new byte[dataLen];
-       	            System.arraycopy(responsePackets, 11, data, 0, data.length);
+       	            System.arraycopy(responsePackets, PacketsUtils.OFFSET_DATA, data, 0, data.length);
        	            
        	            dispatchData(instruct, data);
-       	 		} else if (packetsTag == (byte)0x45) {
+       	 		} else if (packetsTag == PacketsUtils.PACKETS_TYPE_RESP_FAIL) {
        	 			byte[] instruct = new byte[2];
-       	 			System.arraycopy(responsePackets, 9, instruct, 0, instruct.length);
+       	 			System.arraycopy(responsePackets, PacketsUtils.OFFSET_CMD, instruct, 0, instruct.length);
        	 			
        	 			if (instruct[0] == (byte)0x00 && instruct[1] == (byte)0x00) {
        	 				Logger.e("包通讯错误！");
        	 				mZxbListener.onError(ErrorCode.COMMUNICATE_ERROR);
        	 			} else {
 	   	 				byte[] data = new byte[1];
-	   	 				System.arraycopy(responsePackets, 11, data, 0, data.length);
+	   	 				System.arraycopy(responsePackets, PacketsUtils.OFFSET_DATA, data, 0, data.length);
 	   	 				Logger.e("指令" + FM_Bytes.bytesToHexString(instruct) + "，返回错误码：" 
 	   	 												+ FM_Bytes.bytesToHexString(data));
-	   	 				mZxbListener.onError(responsePackets[11] & 0xff);
+	   	 				mZxbListener.onError(responsePackets[PacketsUtils.OFFSET_DATA] & 0xff);
        	 			}
        	 		}
         	} else {

@@ -545,7 +545,7 @@ public class BluetoothController {
 		private BluetoothSocket mSocket;
 		private InputStream mInStream;
 		private OutputStream mOutStream;
-		private byte[] ack = new byte[12];
+		private byte[] ack = new byte[PacketsUtils.PACKET_ACK_LENGTH];
 		private byte[] response;
 		private ByteArrayOutputStream baos;
 

@@ -83,36 +83,40 @@ public class PacketsUtils {
         addPacketIndex();
 
         int dataLength = (data == null) ? 0 : data.length;
-        int offsetCrc = 9 + 2 + dataLength;
+        int offsetCrc = OFFSET_DATA + dataLength;
         int offsetEnd = 12 + dataLength;
         int packetsLength = 12 + 2 + dataLength;
         byte[] packets = new byte[packetsLength];
 
         // 包头标志
-        System.arraycopy(PACKETS_START, 0, packets, 0, PACKETS_START.length);
+        System.arraycopy(PACKETS_START, 0, packets, OFFSET_START,
+                PACKETS_START.length);
         // 帧序号 待定
-        packets[2] = 0;
+        packets[OFFSET_FRAME_INDEX] = 0;
         // 帧总长度
         byte[] data_len = Utils.getHexStringByteLength(6 + dataLength, 4,
                 false);
-        System.arraycopy(data_len, 0, packets, 3, data_len.length);
+        System.arraycopy(data_len, 0, packets, OFFSET_FRAME_LENGTH,
+                data_len.length);
 
         // 请求类型
-        packets[5] = PACKETS_TYPE_REQ;
+        packets[OFFSET_PACKET_TYPE] = PACKETS_TYPE_REQ;
         // 请求序号
-        packets[6] = (byte) sPacketIndex;
+        packets[OFFSET_PACKET_INDEX] = (byte) sPacketIndex;
         // 包数据长度
         byte[] packet_data_len = Utils.getHexStringByteLength(2 + dataLength,
                 4, false);
-        System.arraycopy(packet_data_len, 0, packets, 7, packet_data_len.length);
+        System.arraycopy(packet_data_len, 0, packets, OFFSET_PACKET_LENGTH,
+                packet_data_len.length);
         // APDU CMD
-        System.arraycopy(cmd, 0, packets, 9, cmd.length);
+        System.arraycopy(cmd, 0, packets, OFFSET_CMD, cmd.length);
         // APDU DATA
         if (dataLength > 0) {
-            System.arraycopy(data, 0, packets, 9 + 2, data.length);
+            System.arraycopy(data, 0, packets, OFFSET_DATA, data.length);
         }
         // 校验和
-        packets[offsetCrc] = calculateXor(packets, 2, 9 + dataLength);
+        packets[offsetCrc] = calculateXor(packets, OFFSET_FRAME_INDEX,
+                9 + dataLength);
         // 包尾标志
         System.arraycopy(PACKETS_END, 0, packets, offsetEnd, PACKETS_END.length);
         return packets;
@@ -122,16 +126,16 @@ public class PacketsUtils {
      * 校验ACK数据包是否正确
      */
     public static boolean checkAckPackets(byte[] packets) {
-        if (packets != null && packets.length == 12) {
-            byte[] temp1 = new byte[2];
-            byte[] temp2 = new byte[2];
-            System.arraycopy(packets, 0, temp1, 0, 2);
-            System.arraycopy(packets, 12 - 2, temp2, 0, 2);
-            if ("55AA".equals(FM_Bytes.bytesToHexString(temp1))
-                    && "CC33".equals(FM_Bytes.bytesToHexString(temp2))) {
-                byte[] temp3 = new byte[1];
-                System.arraycopy(packets, 5, temp3, 0, 1);
-                if ("58".equals(FM_Bytes.bytesToHexString(temp3))) {
+        if (packets != null && packets.length == PACKET_ACK_LENGTH) {
+            byte[] start = new byte[2];
+            byte[] end = new byte[2];
+            System.arraycopy(packets, OFFSET_START, start, 0, 2);
+            System.arraycopy(packets, PACKET_ACK_LENGTH - 2, end, 0, 2);
+            if ("55AA".equals(FM_Bytes.bytesToHexString(start))
+                    && "CC33".equals(FM_Bytes.bytesToHexString(end))) {
+                byte[] packetType = new byte[1];
+                System.arraycopy(packets, OFFSET_PACKET_TYPE, packetType, 0, 1);
+                if ("58".equals(FM_Bytes.bytesToHexString(packetType))) {
                     return true;
                 }
             }
@@ -144,9 +148,9 @@ public class PacketsUtils {
      */
     public static boolean checkPacketsLength(byte[] packets) {
         if (packets != null && packets.length >= 8 + 3) {
-            byte[] temp1 = new byte[2];
-            System.arraycopy(packets, 3, temp1, 0, 2);
-            int length = FM_Bytes.bytesToInt(temp1);
+            byte[] frameLength = new byte[2];
+            System.arraycopy(packets, OFFSET_FRAME_LENGTH, frameLength, 0, 2);
+            int length = FM_Bytes.bytesToInt(frameLength);
             if (packets.length == length + 8) {
                 return true;
             }
