@@ -131,14 +131,14 @@ public class BluetoothController {
 	 * Open Bluetooth
 	 */
 	public boolean openBluetooth() {
-		return isEnabled() == true ? true : mBluetoothAdapter.enable();
+		return isEnabled() || mBluetoothAdapter.enable();
 	}
 
 	/**
 	 * Close Bluetooth
 	 */
 	public boolean closeBluetooth() {
-		return isEnabled() == false ? true : mBluetoothAdapter.disable();
+		return !isEnabled() || mBluetoothAdapter.disable();
 	}
 
 	/**
@@ -193,8 +193,7 @@ public class BluetoothController {
 	 * Cancel Discovery
 	 */
 	public boolean cancelDiscovery() {
-		return isDiscovery() == false ? true : mBluetoothAdapter
-				.cancelDiscovery();
+		return !isDiscovery() || mBluetoothAdapter.cancelDiscovery();
 	}
 
 	/**
@@ -362,9 +361,8 @@ public class BluetoothController {
 			}
 
 			if (!mIsRunning) {
-				ConnectedThread r = mConnectedThread;
 				mIsRunning = true;
-				r.write(request);
+				mConnectedThread.write(request);
 			} else {
 				// Busy with a previous request
 				mExecutorDelivery.postError(mBluetoothListener,
@@ -501,36 +499,34 @@ public class BluetoothController {
 		/**
 		 * Create Bluetooth Socket
 		 * 
-		 * @param mDevice
+		 * @param device
 		 *            Device
 		 * @return BluetoothSocket value
 		 * @throws Exception
 		 *             Exception information
 		 */
-		private BluetoothSocket createBluetoothSocket(BluetoothDevice mDevice)
+		private BluetoothSocket createBluetoothSocket(BluetoothDevice device)
 				throws Exception {
-			BluetoothSocket temp = null;
-
-			temp = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+			BluetoothSocket temp = device
+					.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 			if (temp != null) {
 				return temp;
 			}
 
-			temp = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+			temp = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 			if (temp != null) {
 				return temp;
 			}
 
-			Method m = mDevice.getClass().getMethod(
-					"createInsecureRfcommSocket", new Class[] { int.class });
-			temp = (BluetoothSocket) m.invoke(mDevice, 6);
+			Method m = device.getClass().getMethod(
+					"createInsecureRfcommSocket", int.class);
+			temp = (BluetoothSocket) m.invoke(device, 6);
 			if (temp != null) {
 				return temp;
 			}
 
-			m = mDevice.getClass().getMethod("createRfcommSocket",
-					new Class[] { int.class });
-			temp = (BluetoothSocket) m.invoke(mDevice, 6);
+			m = device.getClass().getMethod("createRfcommSocket", int.class);
+			temp = (BluetoothSocket) m.invoke(device, 6);
 
 			return temp;
 		}
