@@ -21,7 +21,7 @@ public class ZxbManager extends BluetoothController {
 	private InputStream mFirmwareInput;
 	private byte[] mFirmwareSize;
 	
-	private static ZxbManager mZxbManager;
+	private static ZxbManager sZxbManager;
 	
 	private ZxbManager(Context context) {
 		super(context);
@@ -29,10 +29,10 @@ public class ZxbManager extends BluetoothController {
 	}
 	
 	public static ZxbManager getInstance(Context context) {
-        if (mZxbManager == null) {
-        	mZxbManager = new ZxbManager(context);
+        if (sZxbManager == null) {
+        	sZxbManager = new ZxbManager(context);
         }
-        return mZxbManager;
+        return sZxbManager;
     }
 	
 	/**
@@ -50,7 +50,7 @@ public class ZxbManager extends BluetoothController {
 	@Override
 	public void destroy() {
 		super.destroy();
-		mZxbManager = null;
+		sZxbManager = null;
 		mZxbListener = null;
 	}
 	
@@ -235,7 +235,7 @@ public class ZxbManager extends BluetoothController {
 		
 		Logger.d("=====执行PBOC标准流程，获取PBOC交易数据=====");
 		sendRequest(PacketsUtils.encapsulatePackets(Instruct.EXECUTE_PBOC_PROCESS, 
-				FM_Bytes.hexStringToBytes((data.toString()))));
+				FM_Bytes.hexStringToBytes(data.toString())));
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class ZxbManager extends BluetoothController {
 		
 		Logger.d("=====加密PIN=====");
 		sendRequest(PacketsUtils.encapsulatePackets(Instruct.ENCRYPT_PIN, 
-									FM_Bytes.hexStringToBytes((cipherPinLen + cipherPin))));
+									FM_Bytes.hexStringToBytes(cipherPinLen + cipherPin)));
 	}
     
 	private String encryptPlainPin(String pin) {
@@ -301,7 +301,7 @@ public class ZxbManager extends BluetoothController {
 		
 		Logger.d("=====计算MAC=====");
 		sendRequest(PacketsUtils.encapsulatePackets(Instruct.CALCULATE_MAC, 
-							FM_Bytes.hexStringToBytes((macLen + mac))));
+							FM_Bytes.hexStringToBytes(macLen + mac)));
 	}
 	
 	/**

@@ -141,7 +141,6 @@ public class Utils {
      * DES加密 不补位
      */
     public static String encodeDES(byte[] key, byte[] sourceData) {
-        byte[] cipherByte = null;
         try {
             // 创建一个DESKeySpec对象
             DESKeySpec desKey = new DESKeySpec(key);
@@ -154,7 +153,8 @@ public class Utils {
             // 用密匙初始化Cipher对象
             cipher.init(Cipher.ENCRYPT_MODE, securekey);
             // 正式执行加密操作
-            cipherByte = cipher.doFinal(sourceData, 0, sourceData.length);
+            byte[] cipherByte = cipher.doFinal(sourceData, 0,
+                    sourceData.length);
             return FM_Bytes.bytesToHexString(cipherByte);
         } catch (Exception e) {
             e.printStackTrace();
