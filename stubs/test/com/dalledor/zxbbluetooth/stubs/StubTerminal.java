@@ -108,14 +108,14 @@ public class StubTerminal {
 		byte[] frame = new byte[12 + body.length];
 		frame[0] = 0x55;
 		frame[1] = (byte) 0xAA;
-		frame[3] = (byte) ((frame.length - 8) >> 8);
-		frame[4] = (byte) (frame.length - 8);
+		frame[PacketsUtils.OFFSET_FRAME_LENGTH] = (byte) ((frame.length - 8) >> 8);
+		frame[PacketsUtils.OFFSET_FRAME_LENGTH + 1] = (byte) (frame.length - 8);
 		frame[PacketsUtils.OFFSET_PACKET_TYPE] = type;
 		frame[PacketsUtils.OFFSET_PACKET_INDEX] = index;
-		frame[7] = (byte) (body.length >> 8);
-		frame[8] = (byte) body.length;
+		frame[PacketsUtils.OFFSET_PACKET_LENGTH] = (byte) (body.length >> 8);
+		frame[PacketsUtils.OFFSET_PACKET_LENGTH + 1] = (byte) body.length;
 		System.arraycopy(body, 0, frame, PacketsUtils.OFFSET_CMD, body.length);
-		frame[frame.length - 3] = PacketsUtils.calculateXor(frame, 2, frame.length - 5);
+		frame[frame.length - 3] = PacketsUtils.calculateXor(frame, PacketsUtils.OFFSET_FRAME_INDEX, frame.length - 5);
 		if (corruptChecksums && type != TYPE_ACK) {
 			frame[frame.length - 3] ^= (byte) 0xFF;
 		}
